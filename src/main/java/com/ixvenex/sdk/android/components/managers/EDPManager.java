@@ -117,6 +117,7 @@ public class EDPManager {
                         } catch(Exception e) {
                             refreshCompleteHandlers.error("InternalError", "Could not parse edp devices");
                             Logger.append("Could not convert edp devices to json: " + e);
+                            return;
                         }
 
 

@@ -48,7 +48,7 @@ public final class ServiceHost {
         shadowOf(connectivityManager).setNetworkCapabilities(connectivityManager.getActiveNetwork(), caps);
     }
 
-    // Idles the main looper, so that posts and binds from other threads go through, until done.
+    // Idles the main looper until done.
     public static void idleUntil(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();

@@ -17,6 +17,5 @@ public class BLEProcessor {
     }
 
     public void unbind() {
-        // Nothing to release: this slice processes no scan.
     }
 }

@@ -13,6 +13,5 @@ public class BLEScanService {
     }
 
     public void unBind() {
-        // Nothing to release: this slice starts no scan.
     }
 }

@@ -26,6 +26,5 @@ public class SesamProtocolManager {
     }
 
     public void unbind() {
-        // Nothing to release: this slice opens no connection.
     }
 }

@@ -32,6 +32,7 @@ import java.util.stream.Collectors;
  */
 public class ShortcutActivity extends AppCompatActivity {
     AlertDialog alertDialog;
+    ServiceConnection connection;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -39,7 +40,7 @@ public class ShortcutActivity extends AppCompatActivity {
 
         ShortcutActivity activity = this;
 
-        ServiceConnection connection = new ServiceConnection() {
+        connection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
                 ManagerService.LocalBinder binder = (ManagerService.LocalBinder)service;
@@ -84,7 +85,7 @@ public class ShortcutActivity extends AppCompatActivity {
                         // createDynamicShortcuts.
                         Intent shortcutResultIntent = createShortcut(getApplicationContext(), String.valueOf(deviceIds[selectedIndex]), deviceNames[selectedIndex]);
 
-                        setResult(RESULT_OK, shortcutResultIntent);
+                        setResult(shortcutResultIntent != null ? RESULT_OK : RESULT_CANCELED, shortcutResultIntent);
                     }
                     else {
                         setResult(RESULT_CANCELED);
@@ -121,6 +122,15 @@ public class ShortcutActivity extends AppCompatActivity {
         };
 
         bindService(new Intent(this, ManagerService.class), connection, Context.BIND_AUTO_CREATE);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Not connected yet: release the binding.
+        if(alertDialog == null) {
+            unbindService(connection);
+        }
+        super.onDestroy();
     }
 
     private Intent createShortcut(Context context, String lockId, String lockName) {

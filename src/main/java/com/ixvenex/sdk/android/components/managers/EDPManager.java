@@ -59,8 +59,7 @@ public class EDPManager {
      * twice.
      */
     public void onDevicesChanged(BoldDeviceSDK.Callback<Collection<BoldDeviceSDK.Device>> callback) {
-        UUID id = UUID.randomUUID();
-        devicesChangedListeners.put(id, callback);
+        devicesChangedListeners.put(UUID.randomUUID(), callback);
     }
 
     /**
@@ -110,7 +109,7 @@ public class EDPManager {
 
                                 // The "locked" text must match a LockedState constant name
                                 // exactly, or valueOf throws.
-                                BoldDeviceSDK.LockedState locked = edp.getJSONObject("device").has("locked") ? Enum.valueOf(BoldDeviceSDK.LockedState.class, edp.getJSONObject("device").getString("locked")) : BoldDeviceSDK.LockedState.UNKNOWN;
+                                BoldDeviceSDK.LockedState locked = edp.getJSONObject("device").has("locked") ? BoldDeviceSDK.LockedState.valueOf(edp.getJSONObject("device").getString("locked")) : BoldDeviceSDK.LockedState.UNKNOWN;
 
                                 fetchedDevices.add(new BoldDeviceSDK.Device(id, name, permissionHash, activatable, firmwareVersion, hasGateway, raw, locked,null, null));
                             }

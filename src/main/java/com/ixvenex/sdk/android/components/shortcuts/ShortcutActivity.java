@@ -38,8 +38,6 @@ public class ShortcutActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        ShortcutActivity activity = this;
-
         connection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
@@ -92,7 +90,7 @@ public class ShortcutActivity extends AppCompatActivity {
                     }
                 };
 
-                AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+                AlertDialog.Builder builder = new AlertDialog.Builder(ShortcutActivity.this);
 
                 // The list starts with item 0 checked, so Ok without a tap picks the first lock by
                 // name.
@@ -200,10 +198,10 @@ public class ShortcutActivity extends AppCompatActivity {
         // With exactly one reachable lock, the general shortcuts stay removed.
         if (deviceCount > 1) {
             // Only add shortcuts for "turned"- and "nearest"-Lock if more than one Lock is available
-            ShortcutInfoCompat shortcutInfo = createShortcutInfo(context, "turned", "Turned lock", 0);
-            ShortcutManagerCompat.pushDynamicShortcut(context, shortcutInfo);
-            ShortcutInfoCompat shortcutInfo2 = createShortcutInfo(context, "nearest", "Nearest lock", 0);
-            ShortcutManagerCompat.pushDynamicShortcut(context, shortcutInfo2);
+            ShortcutInfoCompat turnedShortcutInfo = createShortcutInfo(context, "turned", "Turned lock", 0);
+            ShortcutManagerCompat.pushDynamicShortcut(context, turnedShortcutInfo);
+            ShortcutInfoCompat nearestShortcutInfo = createShortcutInfo(context, "nearest", "Nearest lock", 0);
+            ShortcutManagerCompat.pushDynamicShortcut(context, nearestShortcutInfo);
         }
     }
 }
